@@ -1,0 +1,41 @@
+package es.lorvevio.buzoneo.ui
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import es.lorvevio.buzoneo.data.remote.SupervisorWorkerDto
+
+/**
+ * List item for sending a meeting point. Latitude and longitude are kept as strings while the send
+ * callback takes Doubles, so conversion happens between the two. Edits persist in the shared
+ * MutableState values.
+ */
+internal class MeetingPointItem(
+    private val context: Context,
+    private val workers: List<SupervisorWorkerDto>,
+    private val selectedWorkerIds: MutableState<Set<String>>,
+    private val pointTitle: MutableState<String>,
+    private val pointMessage: MutableState<String>,
+    private val latitude: MutableState<String>,
+    private val longitude: MutableState<String>,
+    private val locationFeedback: MutableState<String>,
+    private val onSendMeetingPoint: (Double, Double, String, String, List<String>) -> Unit
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    public override fun invoke(p1: LazyItemScope) {
+        CardBlock("Punto de encuentro") {
+            MeetingPointContent(
+                context = context,
+                workers = workers,
+                selectedWorkerIds = selectedWorkerIds,
+                pointTitle = pointTitle,
+                pointMessage = pointMessage,
+                latitude = latitude,
+                longitude = longitude,
+                locationFeedback = locationFeedback,
+                onSendMeetingPoint = onSendMeetingPoint,
+            )
+        }
+    }
+}

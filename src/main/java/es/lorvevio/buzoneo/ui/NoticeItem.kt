@@ -1,0 +1,14 @@
+package es.lorvevio.buzoneo.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class NoticeItem(
+    private val message: String
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        // Every notice from this item is drawn in Red.
+        Notice(message, Red)
+    }
+}

@@ -1,0 +1,11 @@
+package es.lorvevio.buzoneo.ui
+
+// Default content type for list items: none.
+object SupervisorItemsContentType : (Any?) -> Any? {
+    /**
+     * Every item gets null, so all items share one content type.
+     */
+    public override fun invoke(p0: Any?): Any? {
+        return null
+    }
+}
