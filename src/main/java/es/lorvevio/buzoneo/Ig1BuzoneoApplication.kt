@@ -1,6 +1,7 @@
 package es.lorvevio.buzoneo
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -14,7 +15,10 @@ import es.lorvevio.buzoneo.sync.ReportReminderWorker
 import es.lorvevio.buzoneo.sync.SyncWorker
 import java.util.concurrent.TimeUnit
 
-class Ig1BuzoneoApplication : Application() {
+class Ig1BuzoneoApplication : Application(), Configuration.Provider {
+    // WorkManager initialises on demand from this, as no manifest provider starts it.
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     lateinit var repository: BuzoneoRepository
         private set
 
