@@ -27,5 +27,11 @@ data class MapGpsPointDto(
     @SerialName("speed_m_s") val speedMps: Double? = null,
     @SerialName("movement_mode") val movementMode: String? = null,
     @SerialName("vehicle_confirmed") val vehicleConfirmed: Boolean = false,
+    @SerialName("matched_to_zone") val matchedToZone: Boolean = false,
+    @SerialName("outside_zone") val outsideZone: Boolean = false,
+    @SerialName("distance_to_zone_meters") val distanceToZoneMeters: Double? = null,
+    @SerialName("event_type") val eventType: String? = null,
+    @SerialName("device_status") val deviceStatus: String? = null,
+    @SerialName("is_stale_segment") val isStaleSegment: Boolean = false,
     @SerialName("recorded_at") val recordedAt: String? = null,
 )
