@@ -1,6 +1,7 @@
 package es.lorvevio.buzoneo
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import es.lorvevio.buzoneo.ui.MainActivity
