@@ -96,36 +96,11 @@ class TrackingForegroundService : Service() {
         runCatching { createChannel() }.onFailure {
             Log.e(TAG, "No se pudo crear canal de tracking.", it)
         }
-        // Each fix runs in its own coroutine on the IO scope. Publishing and syncing happen only
-        // after a point is queued; command and meeting polls and the zone check run on every
-        // accepted fix.
+        // Each result runs in its own coroutine on the IO scope, through handleLocationResult in
+        // TrackingLocationResult.kt.
         callback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
-                scope.launch {
-                    val repository = (application as Ig1BuzoneoApplication).repository
-                    val location = result.lastLocation ?: return@launch
-                    // A fix dated outside the tolerance window is dropped entirely. Polls and the
-                    // zone check are skipped for it as well.
-                    val recordedAt = freshLocationTimeMillis(location.time) ?: return@launch
-                    val campaignId = repository.activeCampaignId()
-                    val accuracyMeters = if (location.hasAccuracy()) location.accuracy.toDouble() else null
-                    if (shouldQueueGps(campaignId, location.latitude, location.longitude, recordedAt)) {
-                        val gpsPoint = QueuedGpsPoint(
-                            campaignId = campaignId,
-                            latitude = location.latitude,
-                            longitude = location.longitude,
-                            accuracyMeters = accuracyMeters,
-                            batteryLevel = readBatteryLevel(),
-                            recordedAt = operationalTimestamp(recordedAt)
-                        )
-                        repository.queueGpsPoint(gpsPoint)
-                        publishLiveIfDue(repository, campaignId, gpsPoint)
-                        syncIfDue(repository)
-                    }
-                    pollCommandsIfDue(repository)
-                    pollMeetingPointIfDue(repository, location.latitude, location.longitude)
-                    checkCampaignZoneAlert(repository, campaignId, location.latitude, location.longitude, accuracyMeters)
-                }
+                scope.launch { handleLocationResult(result) }
             }
         }
     }
@@ -257,13 +232,13 @@ class TrackingForegroundService : Service() {
     /**
      * Any reading outside 0..100 becomes null instead of being stored as a battery level.
      */
-    private fun readBatteryLevel(): Int? {
+    internal fun readBatteryLevel(): Int? {
         val batteryManager = getSystemService(Context.BATTERY_SERVICE) as? BatteryManager
         val value = batteryManager?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
         return value?.takeIf { it in 0..100 }
     }
 
-    private fun isNetworkAvailable(): Boolean {
+    internal fun isNetworkAvailable(): Boolean {
         val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return false
         val active = manager.activeNetwork ?: return false
         val capabilities = manager.getNetworkCapabilities(active) ?: return false
@@ -275,7 +250,7 @@ class TrackingForegroundService : Service() {
      * Non-finite coordinates are never queued and leave the last-queued state as it was. State is
      * updated only when a point is accepted, so skipped fixes never move the reference time.
      */
-    private fun shouldQueueGps(campaignId: String?, latitude: Double, longitude: Double, recordedAt: Long): Boolean {
+    internal fun shouldQueueGps(campaignId: String?, latitude: Double, longitude: Double, recordedAt: Long): Boolean {
         if (!latitude.isFinite() || !longitude.isFinite()) return false
         // A null and a blank campaign compare equal. A change of campaign always queues at once,
         // ignoring the 5 s gap.
@@ -298,7 +273,7 @@ class TrackingForegroundService : Service() {
     /**
      * A fix without a timestamp (0 or less) takes the current time instead of being dropped.
      */
-    private fun freshLocationTimeMillis(rawLocationTime: Long): Long? {
+    internal fun freshLocationTimeMillis(rawLocationTime: Long): Long? {
         val now = System.currentTimeMillis()
         if (rawLocationTime <= 0L) return now
         if (rawLocationTime > now + LOCATION_TIME_FUTURE_TOLERANCE_MS) return null
@@ -309,13 +284,13 @@ class TrackingForegroundService : Service() {
     /**
      * ISO-8601 local time with the device's current UTC offset.
      */
-    private fun operationalTimestamp(timeMillis: Long): String =
+    internal fun operationalTimestamp(timeMillis: Long): String =
         Instant.ofEpochMilli(timeMillis)
             .atZone(ZoneId.systemDefault())
             .toOffsetDateTime()
             .toString()
 
-    private suspend fun checkCampaignZoneAlert(
+    internal suspend fun checkCampaignZoneAlert(
         repository: BuzoneoRepository,
         campaignId: String?,
         latitude: Double,
@@ -522,7 +497,7 @@ class TrackingForegroundService : Service() {
      * The 30 s throttle is stamped before the attempt, so a failed sync also waits 30 s. tryLock
      * makes a concurrent fix skip the sync instead of waiting for it.
      */
-    private suspend fun syncIfDue(repository: BuzoneoRepository) {
+    internal suspend fun syncIfDue(repository: BuzoneoRepository) {
         val now = System.currentTimeMillis()
         if (now - lastImmediateSyncAt < IMMEDIATE_SYNC_INTERVAL_MS) return
         if (!syncMutex.tryLock()) return
@@ -552,7 +527,7 @@ class TrackingForegroundService : Service() {
         }
     }
 
-    private suspend fun publishLiveIfDue(repository: BuzoneoRepository, campaignId: String?, gpsPoint: QueuedGpsPoint) {
+    internal suspend fun publishLiveIfDue(repository: BuzoneoRepository, campaignId: String?, gpsPoint: QueuedGpsPoint) {
         val now = System.currentTimeMillis()
         // The time is stamped before the network check, so offline fixes also use up the 3 s slot.
         // A failed publish is not retried here, but the point stays queued.
@@ -563,7 +538,7 @@ class TrackingForegroundService : Service() {
             .onFailure { Log.w(TAG, "No se pudo publicar ubicacion viva.", it) }
     }
 
-    private suspend fun pollCommandsIfDue(repository: BuzoneoRepository) {
+    internal suspend fun pollCommandsIfDue(repository: BuzoneoRepository) {
         val now = System.currentTimeMillis()
         // The time is stamped before polling, so a failing poll waits the full interval.
         if (now - lastCommandPollAt < COMMAND_POLL_INTERVAL_MS) return
@@ -572,7 +547,7 @@ class TrackingForegroundService : Service() {
             .onFailure { Log.w(TAG, "No se pudieron consultar ordenes remotas.", it) }
     }
 
-    private suspend fun pollMeetingPointIfDue(
+    internal suspend fun pollMeetingPointIfDue(
         repository: BuzoneoRepository,
         currentLatitude: Double?,
         currentLongitude: Double?
@@ -691,7 +666,7 @@ class TrackingForegroundService : Service() {
         vibrateMeetingAlert()
     }
 
-    private fun stopTrackingNotifications() {
+    internal fun stopTrackingNotifications() {
         runCatching {
             getSystemService(NotificationManager::class.java).apply {
                 cancel(1001)

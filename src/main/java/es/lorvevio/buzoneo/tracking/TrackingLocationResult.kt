@@ -41,18 +41,18 @@ internal suspend fun TrackingForegroundService.handleLocationResult(result: Loca
             longitude = location.longitude,
             accuracy = location.accuracy.toDouble(),
             altitude = location.altitude,
-            speedMps = location.speed.toDouble(),
-            bearingDegrees = location.bearing.toDouble(),
-            batteryPct = readBatteryLevel(),
+            speed = location.speed.toDouble(),
+            heading = location.bearing.toDouble(),
+            batteryLevel = readBatteryLevel(),
             provider = location.provider,
-            networkType = if (isNetworkAvailable()) "online" else "offline",
+            connectionStatus = if (isNetworkAvailable()) "online" else "offline",
             isMocked = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 location.isMock
             } else {
                 @Suppress("DEPRECATION")
                 location.isFromMockProvider
             },
-            timestamp = operationalTimestamp(freshProviderMillis),
+            recordedAt = operationalTimestamp(freshProviderMillis),
         )
         // Solo se encola el punto si supera los filtros de shouldQueueGps; la posición
         // en vivo se publica igualmente.
@@ -60,7 +60,7 @@ internal suspend fun TrackingForegroundService.handleLocationResult(result: Loca
                 campaignId = campaignId,
                 latitude = location.latitude,
                 longitude = location.longitude,
-                nowMillis = freshProviderMillis,
+                recordedAt = freshProviderMillis,
             )
         ) {
             repository.enqueueGps(point)
