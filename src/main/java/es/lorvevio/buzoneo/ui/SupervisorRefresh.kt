@@ -8,7 +8,7 @@ import es.lorvevio.buzoneo.data.remote.SupervisorLiveDto
 /**
  * Holds the results of one refresh. A null day means operational-day status is absent.
  */
-private data class SupervisorRefresh(
+internal data class SupervisorRefresh(
     val live: SupervisorLiveDto,
     val clients: List<SupervisorClientDto>,
     val archives: List<ReportArchiveDto>,
