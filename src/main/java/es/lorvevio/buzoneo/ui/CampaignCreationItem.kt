@@ -24,10 +24,10 @@ import es.lorvevio.buzoneo.data.remote.SupervisorWorkerDto
  * Form fields live in MutableState owned by the caller, so edits and the clearing after submit are
  * visible to whoever holds that state.
  */
-private class CampaignCreationItem(
+internal class CampaignCreationItem(
     private val onCreateCampaign: (
         name: String,
-        clientId: String,
+        clientId: String?,
         startsAt: String?,
         endsAt: String?,
         instructions: String?,
@@ -35,7 +35,7 @@ private class CampaignCreationItem(
     ) -> Unit,
     private val campaignName: MutableState<String>,
     private val state: MainUiState,
-    private val campaignClientId: MutableState<String>,
+    private val campaignClientId: MutableState<String?>,
     private val campaignStartsAt: MutableState<String>,
     private val campaignEndsAt: MutableState<String>,
     private val campaignInstructions: MutableState<String>,
@@ -72,10 +72,9 @@ private class CampaignCreationItem(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    // The client id is sent as-is, even when blank, unlike the dates and
-                    // instructions. It is not cleared after submit, so the next campaign reuses
-                    // it.
-                    CampaignClientIdField(
+                    // The client id is null when no client is chosen. It is not cleared after
+                    // submit, so the next campaign reuses it.
+                    SupervisorClientButtons(
                         state = state,
                         campaignClientId = campaignClientId
                     )
@@ -121,7 +120,7 @@ private class CampaignCreationItem(
                 ) {
                     // Selection is a Set, so the worker id list sent on create holds no
                     // duplicates. The selection also stays in place after submit.
-                    WorkerSelectionList(
+                    SupervisorWorkerButtons(
                         workers = workers,
                         selectedCampaignWorkerIds = selectedCampaignWorkerIds
                     )
@@ -152,7 +151,7 @@ private class CampaignCreationItem(
     // Blank optional fields are sent as null; name and instructions are cleared after submitting.
     private fun onCreateClick(
         campaignName: MutableState<String>,
-        campaignClientId: MutableState<String>,
+        campaignClientId: MutableState<String?>,
         campaignStartsAt: MutableState<String>,
         campaignEndsAt: MutableState<String>,
         campaignInstructions: MutableState<String>,

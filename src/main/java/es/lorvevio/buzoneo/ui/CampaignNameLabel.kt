@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextOverflow
 import es.lorvevio.buzoneo.data.remote.CampaignMapCampaignDto
 
-private class CampaignNameLabel(
+internal class CampaignNameLabel(
     private val campaign: CampaignMapCampaignDto,
 ) {
     @Composable

@@ -15,9 +15,9 @@ internal class ControlCenterItem(
     private val state: MainUiState,
     private val onRefresh: () -> Unit,
     private val onOpenFreeMap: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    public override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         CardBlock("Centro de control") {
             ControlCenterContent(live, workers, state, onRefresh, onOpenFreeMap)
         }

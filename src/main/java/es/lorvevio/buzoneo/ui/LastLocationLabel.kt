@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Button label; the worker name is appended exactly as given.
  */
-internal class LastLocationLabel(private val name: String) : @Composable RowScope.() -> Unit {
+internal class LastLocationLabel(private val name: String) {
     @Composable
-    public override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
         Text("Usar \u00faltima ubicaci\u00f3n de " + name)
     }
 }

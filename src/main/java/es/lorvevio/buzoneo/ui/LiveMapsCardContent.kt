@@ -33,7 +33,7 @@ internal fun LiveMapsCardContent.invoke(
             OutlinedButton(
                 onClick = { onOpenCampaignMap(campaign.id) },
                 modifier = Modifier.fillMaxWidth(),
-                content = { CampaignButtonLabel(campaign) }
+                content = { CampaignNameLabel(campaign)(this) }
             )
         }
     }

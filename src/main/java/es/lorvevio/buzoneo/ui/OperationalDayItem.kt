@@ -11,9 +11,9 @@ internal class OperationalDayItem(
     private val state: MainUiState,
     private val onCloseDay: () -> Unit,
     private val onReopenDay: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    public override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         OperationalDayCard(state, onCloseDay, onReopenDay)
     }
 }

@@ -14,9 +14,9 @@ internal class ReportDownloadsItem(
     private val live: SupervisorLiveDto,
     private val onGenerateTodayReport: (String, String) -> Unit,
     private val onShareReport: (ReportArchiveDto) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    public override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         ReportDownloadsCard(
             state.reportArchives,
             state.downloadingReportId,

@@ -3,7 +3,7 @@ package es.lorvevio.buzoneo.ui
 /**
  * Index-based adapter for a per-item content type, which may be null.
  */
-private class SupervisorAlertContentTypeLambda(
+internal class SupervisorAlertContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import es.lorvevio.buzoneo.data.remote.SupervisorAlertDto
 
-private class SupervisorAlertItemContent(
+internal class SupervisorAlertItemContent(
     private val items: List<*>
 ) {
     @Composable

@@ -3,48 +3,50 @@ package es.lorvevio.buzoneo.ui
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
+import es.lorvevio.buzoneo.data.remote.ReportArchiveDto
 import es.lorvevio.buzoneo.data.remote.SupervisorLiveDto
+import es.lorvevio.buzoneo.data.remote.SupervisorWorkerDto
 
 // Holds everything the supervisor list needs and adds its items to the lazy list.
 class SupervisorListItemsLambda(
     val state: MainUiState,
-    val items: List<*>,
+    val items: List<SupervisorWorkerDto>,
     val supervisor: SupervisorLiveDto,
-    val action1: Function0<*>,
-    val handler1: Function1<*, *>,
-    val action2: Function0<*>,
-    val mutableState1: MutableState<*>,
-    val action3: Function0<*>,
-    val action4: Function0<*>,
-    val action5: Function0<*>,
-    val action6: Function0<*>,
-    val pairHandler: Function2<*, *, *>,
-    val handler2: Function1<*, *>,
+    val action1: () -> Unit,
+    val handler1: (String) -> Unit,
+    val action2: () -> Unit,
+    val mutableState1: MutableState<String>,
+    val action3: () -> Unit,
+    val action4: () -> Unit,
+    val action5: () -> Unit,
+    val action6: () -> Unit,
+    val pairHandler: (String, String) -> Unit,
+    val handler2: (ReportArchiveDto) -> Unit,
     val context: Context,
-    val mutableState2: MutableState<*>,
-    val mutableState3: MutableState<*>,
-    val mutableState4: MutableState<*>,
-    val mutableState5: MutableState<*>,
-    val mutableState6: MutableState<*>,
-    val mutableState7: MutableState<*>,
-    val fiveArgHandler: Function5<*, *, *, *, *, *>,
-    val sixArgHandler: Function6<*, *, *, *, *, *, *>,
-    val mutableState8: MutableState<*>,
-    val mutableState9: MutableState<*>,
-    val mutableState10: MutableState<*>,
-    val mutableState11: MutableState<*>,
-    val mutableState12: MutableState<*>,
-    val mutableState13: MutableState<*>,
-    val handler3: Function1<*, *>,
-    val action7: Function0<*>,
-    val tripleHandler: Function3<*, *, *, *>,
+    val mutableState2: MutableState<Set<String>>,
+    val mutableState3: MutableState<String>,
+    val mutableState4: MutableState<String>,
+    val mutableState5: MutableState<String>,
+    val mutableState6: MutableState<String>,
+    val mutableState7: MutableState<String>,
+    val fiveArgHandler: (Double, Double, String, String, List<String>) -> Unit,
+    val sixArgHandler: (String, String?, String?, String?, String?, List<String>) -> Unit,
+    val mutableState8: MutableState<String>,
+    val mutableState9: MutableState<String?>,
+    val mutableState10: MutableState<String>,
+    val mutableState11: MutableState<String>,
+    val mutableState12: MutableState<String>,
+    val mutableState13: MutableState<Set<String>>,
+    val handler3: (String) -> Unit,
+    val action7: () -> Unit,
+    val tripleHandler: (String, String, String?) -> Unit,
 ) : (LazyListScope) -> Any? {
 
     /**
      * Argument order must follow the supervisorListItems parameters exactly, with the scope
-     * appended last. Thirteen MutableState<*> fields and seven actions sit in one run, so moving
-     * or reordering any of them still compiles and silently binds the wrong state or callback. The
-     * result is returned untouched.
+     * appended last. The fields carry the types passed in, but the seven actions and the String
+     * states share their types, so reordering those still compiles and silently binds the wrong
+     * state or callback. The result is returned untouched.
      */
     override fun invoke(scope: LazyListScope): Any? =
         supervisorListItems(

@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import es.lorvevio.buzoneo.data.remote.SupervisorLiveDto
 import es.lorvevio.buzoneo.data.remote.SupervisorWorkerDto
 
-private class SupervisorWorkerItemContent(
+internal class SupervisorWorkerItemContent(
     private val items: List<*>,
     private val live: SupervisorLiveDto,
-    private val onSendCommand: (String, String, String) -> Unit
+    private val onSendCommand: (String, String, String?) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -3,7 +3,7 @@ package es.lorvevio.buzoneo.ui
 /**
  * Adapts a per-item key function to the index-based form a lazy list takes.
  */
-private class SupervisorWorkerKeyLambda(
+internal class SupervisorWorkerKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : (Int) -> Any {

@@ -1,5 +1,6 @@
 package es.lorvevio.buzoneo.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -18,9 +19,10 @@ import es.lorvevio.buzoneo.data.remote.SupervisorWorkerDto
 internal class WorkerButtonsRow(
     private val workers: List<SupervisorWorkerDto>,
     private val selectedWorkerIds: MutableState<Set<String>>
-) : @Composable FlowRowScope.() -> Unit {
+) {
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    public override fun invoke(p1: FlowRowScope) {
+    operator fun invoke(p1: FlowRowScope) {
         workers.forEach { worker ->
             val selected = worker.id in selectedWorkerIds.value
             Button(

@@ -1,5 +1,6 @@
 package es.lorvevio.buzoneo.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -15,6 +16,7 @@ internal class WorkerCommandButtons(
     val worker: SupervisorWorkerDto
 )
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun WorkerCommandButtons.invoke(
     flowRowScope: FlowRowScope
