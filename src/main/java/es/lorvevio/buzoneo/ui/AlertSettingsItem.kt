@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Lazy-list item whose three callbacks go to AlertSettingsCard without wrapping, so no checks are
  * added here.
  */
-private class AlertSettingsItem(
+internal class AlertSettingsItem(
     private val state: MainUiState,
     private val onToggleZoneAlertSound: (Boolean) -> Unit,
     private val onToggleMeetingPointSound: (Boolean) -> Unit,

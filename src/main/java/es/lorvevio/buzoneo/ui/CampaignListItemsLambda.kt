@@ -1,53 +1,55 @@
 package es.lorvevio.buzoneo.ui
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import es.lorvevio.buzoneo.data.remote.CampaignDto
 
 // Holds everything the campaign list needs and adds its items to the lazy list.
-class CampaignListItemsLambda(
+internal class CampaignListItemsLambda(
     val state: MainUiState,
-    val campaign: CampaignDto,
-    val handler1: Function1<*, *>,
-    val action1: Function0<*>,
-    val mutableState1: MutableState<*>,
-    val action2: Function0<*>,
-    val action3: Function0<*>,
-    val mutableState2: MutableState<*>,
-    val action4: Function0<*>,
-    val action5: Function0<*>,
-    val action6: Function0<*>,
-    val handler2: Function1<*, *>,
-    val handler3: Function1<*, *>,
-    val handler4: Function1<*, *>,
-    val handler5: Function1<*, *>,
-    val mutableState3: MutableState<*>,
-    val action7: Function0<*>,
-    val action8: Function0<*>,
-    val action9: Function0<*>,
+    val campaign: CampaignDto?,
+    val handler1: (String) -> Unit,
+    val action1: () -> Unit,
+    val mutableState1: MutableState<String>,
+    val action2: () -> Unit,
+    val action3: () -> Unit,
+    val mutableState2: MutableState<CampaignDto?>,
+    val action4: () -> Unit,
+    val action5: () -> Unit,
+    val action6: () -> Unit,
+    val handler2: (String?) -> Unit,
+    val handler3: (String) -> Unit,
+    val handler4: (String) -> Unit,
+    val handler5: (String) -> Unit,
+    val mutableState3: MutableState<String>,
+    val action7: () -> Unit,
+    val action8: () -> Unit,
+    val action9: () -> Unit,
     val context: Context,
-    val launcher1: ManagedActivityResultLauncher<*, *>,
-    val tripleHandler: Function3<*, *, *, *>,
-    val mutableState4: MutableState<*>,
-    val mutableState5: MutableState<*>,
-    val mutableState6: MutableState<*>,
-    val mutableState7: MutableState<*>,
-    val mutableState8: MutableState<*>,
-    val handler6: Function1<*, *>,
-    val handler7: Function1<*, *>,
-    val handler8: Function1<*, *>,
+    val launcher1: ManagedActivityResultLauncher<Uri, Boolean>,
+    val tripleHandler: (Uri, String, Boolean) -> Unit,
+    val mutableState4: MutableState<Uri?>,
+    val mutableState5: MutableState<String>,
+    val mutableState6: MutableState<Boolean>,
+    val mutableState7: MutableState<Boolean>,
+    val mutableState8: MutableState<Uri?>,
+    val handler6: (Boolean) -> Unit,
+    val handler7: (Boolean) -> Unit,
+    val handler8: (Int) -> Unit,
     val permissionState: DevicePermissionState,
-    val launcher2: ManagedActivityResultLauncher<*, *>,
-    val launcher3: ManagedActivityResultLauncher<*, *>,
-    val action10: Function0<*>,
+    val launcher2: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    val launcher3: ManagedActivityResultLauncher<String, Boolean>,
+    val action10: () -> Unit,
 ) : (LazyListScope) -> Any? {
 
     /**
      * The order must match the campaignListItems parameters exactly, with the scope last. Many
-     * fields share a shape (MutableState<*>, Function0<*>, Function1<*, *>, three launchers), so a
-     * swapped pair still compiles and silently wires the wrong state or callback to an item.
+     * fields share a type (ten () -> Unit actions, several (String) -> Unit handlers and
+     * MutableState<String> values), so a swapped pair of those still compiles and wires the wrong
+     * state or callback to an item.
      * Whatever campaignListItems returns is handed back unchanged.
      */
     override fun invoke(scope: LazyListScope): Any? =

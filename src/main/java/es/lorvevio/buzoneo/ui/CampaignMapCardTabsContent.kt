@@ -1,5 +1,6 @@
 package es.lorvevio.buzoneo.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -17,6 +18,7 @@ import androidx.compose.ui.unit.dp
  *
  * @param selectedTab state holding the name of the currently selected tab.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal fun campaignMapCardTabsContent(
     selectedTab: MutableState<String>
 ): @Composable FlowRowScope.() -> Unit = {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import es.lorvevio.buzoneo.data.remote.CampaignDto
 
-private class CampaignSelectedHandler(
+internal class CampaignSelectedHandler(
     private val onStartCampaign: (String) -> Unit,
     private val pendingInstructionCampaign: MutableState<CampaignDto?>
 ) : (CampaignDto) -> Unit {

@@ -1,6 +1,7 @@
 package es.lorvevio.buzoneo.ui
 
 import android.os.Build
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
@@ -9,6 +10,7 @@ import androidx.compose.runtime.Composable
  *
  * @param state UI state providing the number of items pending sync.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal fun deviceAccountMetricsContent(
     state: MainUiState
 ): @Composable FlowRowScope.() -> Unit = {

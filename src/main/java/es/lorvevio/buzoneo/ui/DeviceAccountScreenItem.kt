@@ -13,7 +13,7 @@ import es.lorvevio.buzoneo.tracking.BatteryOptimizationHelper
  * Requests the same permission set as PermissionsScreenItem; keep both lists and version checks in
  * step.
  */
-internal class DeviceAccountScreenItem(private val state: MainUiState, private val activeCampaign: CampaignDto, private val permissionState: DevicePermissionState, private val basicPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, private val context: Context, private val backgroundPermission: ManagedActivityResultLauncher<String, Boolean>, private val onLogout: () -> Unit) {
+internal class DeviceAccountScreenItem(private val state: MainUiState, private val activeCampaign: CampaignDto?, private val permissionState: DevicePermissionState, private val basicPermissions: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, private val context: Context, private val backgroundPermission: ManagedActivityResultLauncher<String, Boolean>, private val onLogout: () -> Unit) {
     @Composable
     operator fun LazyItemScope.invoke() {
         DeviceAccountScreen(state = state, campaign = activeCampaign, permissionState = permissionState, onRequestSystemPermissions = {

@@ -21,9 +21,9 @@ internal class MeetingPointItem(
     private val longitude: MutableState<String>,
     private val locationFeedback: MutableState<String>,
     private val onSendMeetingPoint: (Double, Double, String, String, List<String>) -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    public override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         CardBlock("Punto de encuentro") {
             MeetingPointContent(
                 context = context,
@@ -38,4 +38,32 @@ internal class MeetingPointItem(
             )
         }
     }
+}
+
+/**
+ * Worker list item for the meeting point the supervisor sent; the point may be null.
+ */
+internal class WorkerMeetingPointItem(
+    private val state: MainUiState,
+    private val openFreeMapVisible: () -> Unit,
+    private val onAcknowledgeMeetingPoint: () -> Unit
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        // The map button always opens the free map, even when a campaign is active.
+        MeetingPointScreen(
+            meetingPoint = state.meetingPoint,
+            onOpenMap = openFreeMapVisible,
+            onAcknowledge = onAcknowledgeMeetingPoint
+        )
+    }
+}
+
+internal class ActiveMeetingPointItem(private val point: es.lorvevio.buzoneo.data.remote.MeetingPointDto, private val openFreeMapVisible: () -> Unit, private val onAcknowledgeMeetingPoint: () -> Unit) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        // Both callbacks are forwarded as given; this item holds no state of its own.
+        MeetingPointActiveCard(point = point, openFreeMapVisible = openFreeMapVisible, onAcknowledgeMeetingPoint = onAcknowledgeMeetingPoint)
+    }
+
 }

@@ -3,7 +3,7 @@ package es.lorvevio.buzoneo.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class NoticeItem(
+internal class NoticeItem(
     private val message: String
 ) {
     @Composable

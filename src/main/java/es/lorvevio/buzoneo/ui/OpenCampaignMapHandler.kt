@@ -2,7 +2,7 @@ package es.lorvevio.buzoneo.ui
 
 import androidx.compose.runtime.MutableState
 
-private class OpenCampaignMapHandler(
+internal class OpenCampaignMapHandler(
     private val onOpenCampaignMap: (String) -> Unit,
     private val selectedTab: MutableState<String>
 ) : (String) -> Unit {

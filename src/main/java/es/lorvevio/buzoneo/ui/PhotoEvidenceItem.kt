@@ -8,7 +8,7 @@ import es.lorvevio.buzoneo.data.remote.CampaignDto
 /**
  * Lazy-list item that shows photo evidence for the current map data.
  */
-private class PhotoEvidenceItem(
+internal class PhotoEvidenceItem(
     private val state: MainUiState,
     private val activeCampaign: CampaignDto?,
     private val onOpenCampaignMap: (String) -> Unit,

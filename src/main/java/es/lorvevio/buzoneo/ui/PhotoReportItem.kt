@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class PhotoReportItem(
+internal class PhotoReportItem(
     private val state: MainUiState,
     private val onPhotoNeedsTracking: () -> Unit,
     private val context: Context,

@@ -8,7 +8,7 @@ import es.lorvevio.buzoneo.data.remote.CampaignDto
 /**
  * Lazy-list item that passes the state and campaign to ReportSummaryCard unchanged.
  */
-private class ReportSummaryItem(
+internal class ReportSummaryItem(
     private val state: MainUiState,
     private val activeCampaign: CampaignDto?
 ) {

@@ -13,9 +13,9 @@ internal class SupportReportItem(
     private val state: MainUiState,
     private val onReportPlatformIssue: (String) -> Unit,
     private val supportIssueText: MutableState<String>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    public override fun invoke(p1: LazyItemScope) {
+    operator fun invoke(p1: LazyItemScope) {
         SupportReportCard(
             supportIssueText.value,
             state.supportReportMessage,
@@ -30,5 +30,34 @@ internal class SupportReportItem(
         // description.
         val description = supportIssueText.value.trim()
         onReportPlatformIssue(description.ifBlank { "El administrador/encargado reporto un problema desde la app." })
+    }
+}
+
+/**
+ * Worker variant of [SupportReportItem], sent from the notices page with its own default text.
+ */
+internal class WorkerSupportReportItem(
+    private val state: MainUiState,
+    private val onReportPlatformIssue: (String) -> Unit,
+    private val supportIssueTextState: MutableState<String>
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        val supportIssueText = supportIssueTextState.value
+        val supportReportMessage = state.supportReportMessage
+        // The send handler reads the state at click time rather than the captured
+        // supportIssueText, so the latest typed text is sent, with surrounding whitespace trimmed.
+        SupportReportCard(
+            supportIssueText = supportIssueText,
+            supportReportMessage = supportReportMessage,
+            onSupportIssueChange = { supportIssueTextState.value = it },
+            onSend = {
+                // A blank description is replaced by a default message
+                val issue = supportIssueTextState.value.trim().ifBlank {
+                    "El usuario reporto un problema desde la pantalla de avisos."
+                }
+                onReportPlatformIssue(issue)
+            }
+        )
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item that passes the state and four callbacks to ActionCard unchanged.
  */
-private class WorkActionCardItem(
+internal class WorkActionCardItem(
     private val state: MainUiState,
     private val onStartFree: () -> Unit,
     private val onStopTracking: () -> Unit,

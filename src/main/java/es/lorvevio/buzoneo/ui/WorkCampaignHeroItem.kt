@@ -8,7 +8,7 @@ import es.lorvevio.buzoneo.data.remote.CampaignDto
 /**
  * Lazy-list item for the campaign hero; activeCampaign may be null.
  */
-private class WorkCampaignHeroItem(
+internal class WorkCampaignHeroItem(
     private val state: MainUiState,
     private val activeCampaign: CampaignDto?
 ) {

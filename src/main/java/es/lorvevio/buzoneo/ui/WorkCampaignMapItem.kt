@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 
 import es.lorvevio.buzoneo.data.remote.CampaignDto
 
-private class WorkCampaignMapItem(
+internal class WorkCampaignMapItem(
     private val state: MainUiState,
     private val onCloseMap: () -> Unit,
     private val onOpenFreeMap: () -> Unit,

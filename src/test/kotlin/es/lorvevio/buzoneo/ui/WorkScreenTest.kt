@@ -1,0 +1,284 @@
+package es.lorvevio.buzoneo.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContextWrapper
+import android.content.Intent
+import android.net.Uri
+import android.provider.MediaStore
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import es.lorvevio.buzoneo.Ig1BuzoneoApplication
+import es.lorvevio.buzoneo.data.local.Ig1Database
+import es.lorvevio.buzoneo.data.remote.ApiClient
+import es.lorvevio.buzoneo.data.security.TokenStore
+import es.lorvevio.buzoneo.repository.BuzoneoRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendStub
+import java.io.File
+
+/** Ana, a worker, works through MainActivity; "other" devices are her other phone and the supervisor's. */
+@RunWith(RobolectricTestRunner::class)
+class WorkScreenTest {
+    /** Robolectric makes a new Application per test, but the default view model factory keeps the first one. */
+    @get:Rule(order = 0)
+    val freshViewModelFactory = object : ExternalResource() {
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app get() = ApplicationProvider.getApplicationContext<Ig1BuzoneoApplication>()
+
+    /** A repository on preferences of its own, as on another phone. */
+    private fun device(name: String): BuzoneoRepository {
+        val phone = object : ContextWrapper(app) {
+            override fun getSharedPreferences(file: String, mode: Int) = app.getSharedPreferences("$name-$file", mode)
+        }
+        val store = TokenStore(phone)
+        return BuzoneoRepository(phone, ApiClient.create(store), Ig1Database.get(phone), store)
+    }
+
+    @Before
+    fun startBackend() {
+        BackendStub.start()
+        BackendStub.reset()
+    }
+
+    private fun logIn() {
+        rule.onNode(hasText("Correo") and hasSetTextAction()).performTextInput("ana@demo.test")
+        rule.onNode(hasText("Contraseña") and hasSetTextAction()).performTextInput("ana12345")
+        click("Entrar")
+        show("Buzoneo Norte")
+    }
+
+    /** Waits until the list can be scrolled to a node with the text. */
+    private fun show(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
+        runCatching { rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring)) }.isSuccess
+    }
+
+    private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+
+    private fun tab(text: String) {
+        show(text)
+        click(text)
+    }
+
+    /** The map the stand-in draws on, once the map card shows one. */
+    private fun shownMap(): MapLibreMap? {
+        fun find(view: View): MapView? = view as? MapView
+            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var map: MapLibreMap? = null
+        find(rule.activity.window.decorView)?.getMapAsync { map = it }
+        return map
+    }
+
+    @Test
+    fun campaignListLoadsRefreshesAndSelects() {
+        logIn()
+        runBlocking {
+            device("sara").apply { login("sara@demo.test", "sara12345", false) }
+                .createSupervisorCampaign("Buzoneo Sur", "c1", null, null, null, listOf("w1"))
+        }
+        show("Actualizar campañas")
+        click("Actualizar campañas")
+        show("Buzoneo Sur")
+        // A selected campaign shows in the hero.
+        rule.onNode(hasText("Buzoneo Sur") and hasClickAction()).performClick()
+        show("Hola, Ana Repartidora")
+        rule.onNode(hasText("Buzoneo Sur") and hasAnySibling(hasText("Hola, Ana Repartidora"))).assertExists()
+    }
+
+    @Test
+    fun campaignsStartDirectlyOrAfterTheInstructionsAreRead() {
+        logIn()
+        click("Iniciar")
+        show("Seguimiento de campaña activo")
+        assertEquals(
+            "es.lorvevio.buzoneo.tracking.TrackingForegroundService",
+            shadowOf(app).nextStartedService.component!!.className,
+        )
+        // cmp2 has instructions: the dialog holds the start until they are scrolled to the end.
+        show("Iniciar")
+        click("Iniciar")
+        rule.onNode(hasText("Desplaza hasta el final") and hasClickAction()).assertIsNotEnabled()
+        rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("Entregar solo", substring = true)))
+            .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100_000f) }
+        rule.onNode(hasText("He leído todo") and hasClickAction()).assertIsEnabled().performClick()
+        show("Finalizar")
+        rule.onNode(hasText("Finalizar") and hasAnyAncestor(hasText("Buzoneo Norte") and hasClickAction())).assertExists()
+    }
+
+    @Test
+    fun freeTrackingStartsAndStopsAndACampaignFinishes() {
+        logIn()
+        show("Seguimiento libre")
+        click("Seguimiento libre")
+        show("Seguimiento libre activo")
+        click("Detener seguimiento")
+        show("Seguimiento detenido")
+        show("Iniciar")
+        click("Iniciar")
+        show("Finalizar")
+        click("Finalizar")
+        show("Reparto finalizado.")
+        assertFalse(app.repository.isTrackingEnabled())
+    }
+
+    @Test
+    fun campaignMapOpensOnItsTabAndCloses() {
+        logIn()
+        show("Ver mapa")
+        click("Ver mapa")
+        rule.waitUntil(5_000) { shownMap()?.style?.sources?.containsKey("ig1-zones-pending-source") == true }
+        show("Cerrar mapa")
+        // Under Robolectric the map's Android view keeps its pre-scroll bounds and takes a tap
+        // meant for the button below it, so the click goes through the button's semantics.
+        rule.onNode(hasText("Cerrar mapa") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        show("Abrir mapa de campaña")
+    }
+
+    @Test
+    fun photoNeedsTrackingThenIsTakenAndSent() {
+        logIn()
+        tab("Fotos")
+        show("Hacer foto")
+        click("Hacer foto")
+        show("Activa el reparto para hacer fotos.")
+
+        tab("Campaña")
+        show("Seguimiento libre")
+        click("Seguimiento libre")
+        show("Seguimiento libre activo")
+        app.repository.setLastLocation(40.415, -3.705)
+        tab("Fotos")
+        show("Hacer foto")
+        click("Hacer foto")
+        val camera = shadowOf(rule.activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        @Suppress("DEPRECATION")
+        val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        File(app.cacheDir, "photos/${output.lastPathSegment}").writeBytes(byteArrayOf(1, 2, 3))
+        shadowOf(rule.activity).receiveResult(camera, Activity.RESULT_OK, Intent())
+        show("Foto lista para enviar")
+        rule.onNode(hasText("Nota") and hasSetTextAction()).performTextInput("Portal 5")
+        click("Enviar foto")
+        show("Foto enviada.")
+    }
+
+    @Test
+    fun photoEvidenceAndReportSummaryShowTheCampaignsPhotos() {
+        runBlocking {
+            device("other").apply {
+                login("ana@demo.test", "ana12345", false)
+                startCampaign("cmp1")
+                setLastLocation(40.415, -3.705)
+                val photo = File(app.cacheDir, "evidence.jpg").apply { writeBytes(byteArrayOf(4, 5, 6)) }
+                uploadPhoto(Uri.fromFile(photo), "Portal 7", false)
+            }
+        }
+        logIn()
+        tab("Fotos")
+        show("Actualizar")
+        click("Actualizar")
+        show("Portal 7", substring = true)
+        tab("Reporte")
+        show("Resumen del reporte")
+        rule.onNode(hasText("1") and hasAnySibling(hasText("fotos"))).assertExists()
+    }
+
+    @Test
+    fun meetingPointIsAcknowledged() {
+        runBlocking {
+            device("sara").apply { login("sara@demo.test", "sara12345", false) }
+                .createMeetingPoint(40.415, -3.705, "Plaza Mayor", "Nos vemos a las 12", listOf("w1"))
+        }
+        logIn()
+        show("Punto de encuentro activo")
+        show("Plaza Mayor")
+        click("Confirmar recibido")
+        show("Recibido")
+        val other = device("other")
+        runBlocking { other.login("ana@demo.test", "ana12345", false) }
+        assertTrue(runBlocking { other.meetingPoint() }!!.acknowledged)
+    }
+
+    @Test
+    fun alertSettingsChangeAndStay() {
+        logIn()
+        tab("Reporte")
+        show("Sonido fuera de zona")
+        click("Sonido fuera de zona")
+        show("30s")
+        click("30s")
+        rule.waitForIdle()
+        assertFalse(app.repository.isOutsideZoneSoundEnabled())
+        assertEquals(30, app.repository.outsideZoneAlertIntervalSeconds())
+        assertTrue(app.repository.isMeetingPointSoundEnabled())
+    }
+
+    @Test
+    fun platformErrorIsReportedWithItsComment() {
+        app.repository.setPlatformError("No se pudo sincronizar.")
+        logIn()
+        show("Error de la plataforma")
+        rule.onNode(hasText("Comentario (opcional)") and hasSetTextAction()).performTextInput("Sin cobertura")
+        click("Reportar error")
+        show("Reporte #1 recibido.")
+        click("Descartar")
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Error de la plataforma")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(null, app.repository.platformErrorMessage())
+    }
+
+    @Test
+    fun permissionAndDeviceScreensRequestAndLogOut() {
+        logIn()
+        show("Conceder permisos")
+        click("Conceder permisos")
+        val asked = shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList()
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked && Manifest.permission.CAMERA in asked)
+        show("Quitar optimización de batería")
+        click("Quitar optimización de batería")
+        assertEquals(
+            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+            shadowOf(rule.activity).nextStartedActivity.action,
+        )
+        tab("Reporte")
+        show("Cerrar sesión")
+        click("Cerrar sesión")
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Entrar")).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
