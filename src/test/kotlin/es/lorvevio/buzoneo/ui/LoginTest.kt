@@ -1,43 +1,23 @@
 package es.lorvevio.buzoneo.ui
 
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.backend.BackendStub
 
 /** L1 through MainActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    @get:Rule(order = 0)
+    val freshApp = FreshAppRule()
 
-    private lateinit var scenario: ActivityScenario<MainActivity>
-
-    /**
-     * The default view-model factory keeps the first Application it saw in a static field, while
-     * each Robolectric test has its own; it is dropped so the activity's view model gets this one.
-     */
-    @Before
-    fun setUp() {
-        BackendStub.start()
-        BackendStub.reset()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    @After
-    fun tearDown() = scenario.close()
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
 
     private fun logIn(email: String, password: String) {
         compose.onNodeWithText("Correo").performTextInput(email)

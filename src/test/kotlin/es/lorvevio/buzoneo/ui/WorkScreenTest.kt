@@ -51,158 +51,120 @@ import java.io.File
 /** Ana, a worker, works through MainActivity; "other" devices are her other phone and the supervisor's. */
 @RunWith(RobolectricTestRunner::class)
 class WorkScreenTest {
-    /** Robolectric makes a new Application per test, but the default view model factory keeps the first one. */
     @get:Rule(order = 0)
-    val freshViewModelFactory = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
+    val freshApp = FreshAppRule()
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
 
     private val app get() = ApplicationProvider.getApplicationContext<Ig1BuzoneoApplication>()
 
-    /** A repository on preferences of its own, as on another phone. */
-    private fun device(name: String): BuzoneoRepository {
-        val phone = object : ContextWrapper(app) {
-            override fun getSharedPreferences(file: String, mode: Int) = app.getSharedPreferences("$name-$file", mode)
-        }
-        val store = TokenStore(phone)
-        return BuzoneoRepository(phone, ApiClient.create(store), Ig1Database.get(phone), store)
-    }
-
-    @Before
-    fun startBackend() {
-        BackendStub.start()
-        BackendStub.reset()
-    }
-
     private fun logIn() {
         rule.onNode(hasText("Correo") and hasSetTextAction()).performTextInput("ana@demo.test")
         rule.onNode(hasText("Contraseña") and hasSetTextAction()).performTextInput("ana12345")
-        click("Entrar")
-        show("Buzoneo Norte")
+        rule.onNode(hasText("Entrar") and hasClickAction()).performClick()
+        rule.show("Buzoneo Norte")
     }
 
-    /** Waits until the list can be scrolled to a node with the text. */
-    private fun show(text: String, substring: Boolean = false) = rule.waitUntil(5_000) {
-        runCatching { rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text, substring)) }.isSuccess
-    }
-
-    private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
-
-    private fun tab(text: String) {
-        show(text)
-        click(text)
-    }
-
-    /** The map the stand-in draws on, once the map card shows one. */
-    private fun shownMap(): MapLibreMap? {
-        fun find(view: View): MapView? = view as? MapView
-            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var map: MapLibreMap? = null
-        find(rule.activity.window.decorView)?.getMapAsync { map = it }
-        return map
-    }
+    private fun tab(text: String) = rule.click(text)
 
     @Test
     fun campaignListLoadsRefreshesAndSelects() {
         logIn()
         runBlocking {
-            device("sara").apply { login("sara@demo.test", "sara12345", false) }
+            otherDevice("sara").apply { login("sara@demo.test", "sara12345", false) }
                 .createSupervisorCampaign("Buzoneo Sur", "c1", null, null, null, listOf("w1"))
         }
-        show("Actualizar campañas")
-        click("Actualizar campañas")
-        show("Buzoneo Sur")
+        rule.show("Actualizar campañas")
+        rule.click("Actualizar campañas")
+        rule.show("Buzoneo Sur")
         // A selected campaign shows in the hero.
         rule.onNode(hasText("Buzoneo Sur") and hasClickAction()).performClick()
-        show("Hola, Ana Repartidora")
+        rule.show("Hola, Ana Repartidora")
         rule.onNode(hasText("Buzoneo Sur") and hasAnySibling(hasText("Hola, Ana Repartidora"))).assertExists()
     }
 
     @Test
     fun campaignsStartDirectlyOrAfterTheInstructionsAreRead() {
         logIn()
-        click("Iniciar")
-        show("Seguimiento de campaña activo")
+        rule.click("Iniciar")
+        rule.show("Seguimiento de campaña activo")
         assertEquals(
             "es.lorvevio.buzoneo.tracking.TrackingForegroundService",
             shadowOf(app).nextStartedService.component!!.className,
         )
         // cmp2 has instructions: the dialog holds the start until they are scrolled to the end.
-        show("Iniciar")
-        click("Iniciar")
+        rule.show("Iniciar")
+        rule.click("Iniciar")
         rule.onNode(hasText("Desplaza hasta el final") and hasClickAction()).assertIsNotEnabled()
         rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("Entregar solo", substring = true)))
             .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100_000f) }
         rule.onNode(hasText("He leído todo") and hasClickAction()).assertIsEnabled().performClick()
-        show("Finalizar")
+        rule.show("Finalizar")
         rule.onNode(hasText("Finalizar") and hasAnyAncestor(hasText("Buzoneo Norte") and hasClickAction())).assertExists()
     }
 
     @Test
     fun freeTrackingStartsAndStopsAndACampaignFinishes() {
         logIn()
-        show("Seguimiento libre")
-        click("Seguimiento libre")
-        show("Seguimiento libre activo")
-        click("Detener seguimiento")
-        show("Seguimiento detenido")
-        show("Iniciar")
-        click("Iniciar")
-        show("Finalizar")
-        click("Finalizar")
-        show("Reparto finalizado.")
+        rule.show("Seguimiento libre")
+        rule.click("Seguimiento libre")
+        rule.show("Seguimiento libre activo")
+        rule.click("Detener seguimiento")
+        rule.show("Seguimiento detenido")
+        rule.show("Iniciar")
+        rule.click("Iniciar")
+        rule.show("Finalizar")
+        rule.click("Finalizar")
+        rule.show("Reparto finalizado.")
         assertFalse(app.repository.isTrackingEnabled())
     }
 
     @Test
     fun campaignMapOpensOnItsTabAndCloses() {
         logIn()
-        show("Ver mapa")
-        click("Ver mapa")
-        rule.waitUntil(5_000) { shownMap()?.style?.sources?.containsKey("ig1-zones-pending-source") == true }
-        show("Cerrar mapa")
+        rule.show("Ver mapa")
+        rule.click("Ver mapa")
+        rule.waitUntil(5_000) { rule.shownMap()?.style?.sources?.containsKey("ig1-zones-pending-source") == true }
+        rule.show("Cerrar mapa")
         // Under Robolectric the map's Android view keeps its pre-scroll bounds and takes a tap
         // meant for the button below it, so the click goes through the button's semantics.
         rule.onNode(hasText("Cerrar mapa") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        show("Abrir mapa de campaña")
+        rule.show("Abrir mapa de campaña")
     }
 
     @Test
     fun photoNeedsTrackingThenIsTakenAndSent() {
         logIn()
         tab("Fotos")
-        show("Hacer foto")
-        click("Hacer foto")
-        show("Activa el reparto para hacer fotos.")
+        rule.show("Hacer foto")
+        rule.click("Hacer foto")
+        rule.show("Activa el reparto para hacer fotos.")
 
         tab("Campaña")
-        show("Seguimiento libre")
-        click("Seguimiento libre")
-        show("Seguimiento libre activo")
+        rule.show("Seguimiento libre")
+        rule.click("Seguimiento libre")
+        rule.show("Seguimiento libre activo")
         app.repository.setLastLocation(40.415, -3.705)
         tab("Fotos")
-        show("Hacer foto")
-        click("Hacer foto")
+        rule.show("Hacer foto")
+        rule.click("Hacer foto")
         val camera = shadowOf(rule.activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         @Suppress("DEPRECATION")
         val output = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         File(app.cacheDir, "photos/${output.lastPathSegment}").writeBytes(byteArrayOf(1, 2, 3))
         shadowOf(rule.activity).receiveResult(camera, Activity.RESULT_OK, Intent())
-        show("Foto lista para enviar")
+        rule.show("Foto lista para enviar")
         rule.onNode(hasText("Nota") and hasSetTextAction()).performTextInput("Portal 5")
-        click("Enviar foto")
-        show("Foto enviada.")
+        rule.click("Enviar foto")
+        rule.show("Foto enviada.")
     }
 
     @Test
     fun photoEvidenceAndReportSummaryShowTheCampaignsPhotos() {
         runBlocking {
-            device("other").apply {
+            otherDevice("other").apply {
                 login("ana@demo.test", "ana12345", false)
                 startCampaign("cmp1")
                 setLastLocation(40.415, -3.705)
@@ -212,26 +174,26 @@ class WorkScreenTest {
         }
         logIn()
         tab("Fotos")
-        show("Actualizar")
-        click("Actualizar")
-        show("Portal 7", substring = true)
+        rule.show("Actualizar")
+        rule.click("Actualizar")
+        rule.show("Portal 7", substring = true)
         tab("Reporte")
-        show("Resumen del reporte")
+        rule.show("Resumen del reporte")
         rule.onNode(hasText("1") and hasAnySibling(hasText("fotos"))).assertExists()
     }
 
     @Test
     fun meetingPointIsAcknowledged() {
         runBlocking {
-            device("sara").apply { login("sara@demo.test", "sara12345", false) }
+            otherDevice("sara").apply { login("sara@demo.test", "sara12345", false) }
                 .createMeetingPoint(40.415, -3.705, "Plaza Mayor", "Nos vemos a las 12", listOf("w1"))
         }
         logIn()
-        show("Punto de encuentro activo")
-        show("Plaza Mayor")
-        click("Confirmar recibido")
-        show("Recibido")
-        val other = device("other")
+        rule.show("Punto de encuentro activo")
+        rule.show("Plaza Mayor")
+        rule.click("Confirmar recibido")
+        rule.show("Recibido")
+        val other = otherDevice("other")
         runBlocking { other.login("ana@demo.test", "ana12345", false) }
         assertTrue(runBlocking { other.meetingPoint() }!!.acknowledged)
     }
@@ -240,10 +202,10 @@ class WorkScreenTest {
     fun alertSettingsChangeAndStay() {
         logIn()
         tab("Reporte")
-        show("Sonido fuera de zona")
-        click("Sonido fuera de zona")
-        show("30s")
-        click("30s")
+        rule.show("Sonido fuera de zona")
+        rule.click("Sonido fuera de zona")
+        rule.show("30s")
+        rule.click("30s")
         rule.waitForIdle()
         assertFalse(app.repository.isOutsideZoneSoundEnabled())
         assertEquals(30, app.repository.outsideZoneAlertIntervalSeconds())
@@ -254,11 +216,11 @@ class WorkScreenTest {
     fun platformErrorIsReportedWithItsComment() {
         app.repository.setPlatformError("No se pudo sincronizar.")
         logIn()
-        show("Error de la plataforma")
+        rule.show("Error de la plataforma")
         rule.onNode(hasText("Comentario (opcional)") and hasSetTextAction()).performTextInput("Sin cobertura")
-        click("Reportar error")
-        show("Reporte #1 recibido.")
-        click("Descartar")
+        rule.click("Reportar error")
+        rule.show("Reporte #1 recibido.")
+        rule.click("Descartar")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Error de la plataforma")).fetchSemanticsNodes().isEmpty() }
         assertEquals(null, app.repository.platformErrorMessage())
     }
@@ -266,19 +228,19 @@ class WorkScreenTest {
     @Test
     fun permissionAndDeviceScreensRequestAndLogOut() {
         logIn()
-        show("Conceder permisos")
-        click("Conceder permisos")
+        rule.show("Conceder permisos")
+        rule.click("Conceder permisos")
         val asked = shadowOf(rule.activity).lastRequestedPermission.requestedPermissions.toList()
         assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in asked && Manifest.permission.CAMERA in asked)
-        show("Quitar optimización de batería")
-        click("Quitar optimización de batería")
+        rule.show("Quitar optimización de batería")
+        rule.click("Quitar optimización de batería")
         assertEquals(
             Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
             shadowOf(rule.activity).nextStartedActivity.action,
         )
         tab("Reporte")
-        show("Cerrar sesión")
-        click("Cerrar sesión")
+        rule.show("Cerrar sesión")
+        rule.click("Cerrar sesión")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Entrar")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
