@@ -59,6 +59,4 @@ abstract class LocationCallback {
     open fun onLocationResult(result: LocationResult) {}
 }
 
-class LocationResult internal constructor(val locations: List<Location>) {
-    val lastLocation: Location? get() = locations.lastOrNull()
-}
+class LocationResult internal constructor(val locations: List<Location>)
