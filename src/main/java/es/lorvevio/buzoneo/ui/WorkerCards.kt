@@ -13,8 +13,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
-import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -28,15 +26,6 @@ import es.lorvevio.buzoneo.data.remote.CampaignDto
 import es.lorvevio.buzoneo.data.remote.MapPhotoDto
 import es.lorvevio.buzoneo.data.remote.MeetingPointDto
 import kotlin.math.roundToInt
-
-/** The worker screen's tabs; the labels are the ones [campaignMapCardTabsContent] draws. */
-@Composable
-fun AppTabs(selected: String, onSelect: (String) -> Unit) {
-    val tabs = listOf("Campa\u00f1a", "Mapa", "Fotos", "Reporte")
-    TabRow(selectedTabIndex = tabs.indexOf(selected).coerceAtLeast(0), containerColor = Page) {
-        tabs.forEach { tab -> Tab(selected = tab == selected, onClick = { onSelect(tab) }, text = { Text(tab) }) }
-    }
-}
 
 /** Tracking state with the free tracking, stop, free map and refresh buttons. */
 @OptIn(ExperimentalLayoutApi::class)
