@@ -30,6 +30,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +41,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import es.lorvevio.buzoneo.data.remote.CampaignDto
 import es.lorvevio.buzoneo.tracking.TrackingPermissionGuard
 
@@ -78,8 +81,10 @@ fun WorkScreen(
     val cameraUri = remember { mutableStateOf<Uri?>(null) }
     val pendingInstructionCampaign = remember { mutableStateOf<CampaignDto?>(null) }
     val supportIssueText = remember { mutableStateOf("") }
-    // Bumped by each permission result so that the permission flags are read again.
+    // Bumped by each permission result and on each resume (back from the settings screens) so that
+    // the permission flags are read again.
     val permissionChecks = remember { mutableIntStateOf(0) }
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { permissionChecks.intValue++ }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { taken ->
         if (taken) selectedImage.value = cameraUri.value
     }
@@ -218,7 +223,13 @@ internal fun campaignListItems(
             item { with(PhotoEvidenceItem(state, campaign, onShowCampaignMap, openFreeMapVisible)) { invoke() } }
         }
         "Reporte" -> {
-            item { with(ReportSummaryItem(state, campaign)) { invoke() } }
+            item {
+                // The summary's numbers come from its campaign's map data: load it when another is loaded.
+                LaunchedEffect(campaign?.id) {
+                    campaign?.id?.takeIf { it != state.mapData?.campaign?.id }?.let(onShowCampaignMap)
+                }
+                with(ReportSummaryItem(state, campaign)) { invoke() }
+            }
             item { with(WorkerSupportReportItem(state, onReportPlatformIssue, supportIssueText)) { invoke() } }
             item {
                 with(AlertSettingsItem(state, onOutsideZoneSoundChange, onMeetingPointSoundChange, onAlertIntervalChange)) { invoke() }

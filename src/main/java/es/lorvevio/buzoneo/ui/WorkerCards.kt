@@ -173,13 +173,15 @@ fun PhotoEvidenceListCard(photos: List<MapPhotoDto>, loading: Boolean, onOpenMap
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ReportSummaryCard(state: MainUiState, activeCampaign: CampaignDto?) {
-    val summary = state.mapData?.summary
+    // Only the map data of the campaign named here counts; another campaign's map shows nothing.
+    val mapData = state.mapData?.takeIf { it.campaign.id == activeCampaign?.id }
+    val summary = mapData?.summary
     CardBlock("Resumen del reporte") {
         Text(activeCampaign?.name ?: "Sin campa\u00f1a", color = Muted)
         FlowRow {
             MetricPill("${(summary?.coveredPercent ?: activeCampaign?.progressPercent ?: 0.0).roundToInt()} %", "cubierto", Green)
-            MetricPill("${state.mapData?.photos?.size ?: 0}", "fotos", Blue)
-            MetricPill("${state.mapData?.incidents?.size ?: 0}", "incidencias", Red)
+            MetricPill("${mapData?.photos?.size ?: 0}", "fotos", Blue)
+            MetricPill("${mapData?.incidents?.size ?: 0}", "incidencias", Red)
             MetricPill("%.1f km".format(summary?.distanceKm ?: 0.0), "recorrido", Ink)
             MetricPill("${state.pendingSync}", "por enviar", Ink)
         }
