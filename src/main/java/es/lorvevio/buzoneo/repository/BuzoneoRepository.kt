@@ -229,7 +229,8 @@ class BuzoneoRepository(
 
     /**
      * Uploads the picture at the content uri with the note and the last location, for the active
-     * campaign. An incident also raises an incident on the campaign, queued when it can't be sent.
+     * campaign. An incident also raises an incident on the campaign, queued when it can't be sent,
+     * unless the backend answers that the photo was already sent.
      */
     suspend fun uploadPhoto(uri: Uri, note: String, incident: Boolean): PhotoUploadResponse {
         val campaignId = activeCampaign().orEmpty()
@@ -245,7 +246,7 @@ class BuzoneoRepository(
             takenAt = OffsetDateTime.now().toString().toRequestBody(text),
             photo = MultipartBody.Part.createFormData("photo", "photo.jpg", bytes.toRequestBody("image/jpeg".toMediaType())),
         )
-        if (incident && campaignId.isNotBlank()) {
+        if (incident && campaignId.isNotBlank() && !response.duplicate) {
             val request = IncidentCreateRequest(campaignId, "photo", "medium", note.ifBlank { "Incidencia con foto" }, location?.first, location?.second)
             try {
                 api.createIncident(request)
