@@ -287,7 +287,31 @@ private class InMemoryBackend : Dispatcher() {
         "service_type" to campaign.serviceType, "status" to campaign.status,
         "starts_at" to campaign.startsAt, "ends_at" to campaign.endsAt,
         "worker_instructions" to campaign.workerInstructions, "zones" to campaign.zones,
+        "progress_percent" to coveredPercent(campaign.id),
     )
+
+    /** The rings of the zones to deliver in ([key] a campaign id; none for "free"). */
+    private fun deliveryPolygons(key: String?) = campaigns.firstOrNull { it.id == key }?.zones.orEmpty()
+        .filter { it.str("type") != "excluded" && it.str("type") != "forbidden" }.flatMap(::polygons)
+
+    /**
+     * The share of [key]'s zones that its stored points cover: each zone is sampled on a 30 m grid (every
+     * place lies within 25 m of a sample), and a sample is covered when a stored point lies within 25 m of it.
+     */
+    private fun coveredPercent(key: String): Double {
+        val walked = points.filter { it.campaign == key }
+        val samples = deliveryPolygons(key).flatMap { ring ->
+            val latStep = 30.0 / 111_320
+            val lngStep = latStep / cos(Math.toRadians(ring.first().first))
+            val maxLat = ring.maxOf { it.first }
+            val maxLng = ring.maxOf { it.second }
+            val lats = generateSequence(ring.minOf { it.first } + latStep / 2) { it + latStep }.takeWhile { it < maxLat }
+            val lngs = generateSequence(ring.minOf { it.second } + lngStep / 2) { it + lngStep }.takeWhile { it < maxLng }
+            lats.flatMap { lat -> lngs.map { lat to it } }.filter { (lat, lng) -> inside(lat, lng, ring) }.toList()
+        }
+        if (samples.isEmpty()) return 0.0
+        return 100.0 * samples.count { (lat, lng) -> walked.any { meters(lat, lng, it.latitude, it.longitude) <= 25.0 } } / samples.size
+    }
 
     private fun state(workerId: String) = workers.getOrPut(workerId) { WorkerState() }
 
@@ -511,6 +535,7 @@ private class InMemoryBackend : Dispatcher() {
                 "online_workers" to workerIds.count { workers[it]?.let { state -> state.tracking && state.campaign == key } == true },
                 "worker_count" to workerIds.size, "photo_count" to mapPhotos.size, "route_count" to segments.size,
                 "distance_meters" to distance, "distance_km" to distance / 1000.0, "mode" to if (campaign == null) "free" else "campaign",
+                "covered_percent" to coveredPercent(key),
             ),
             "zones" to campaign?.zones.orEmpty(),
             "segments" to segments.map { (owner, list) -> segmentJson(owner.first, owner.second, list) },
@@ -571,8 +596,7 @@ private class InMemoryBackend : Dispatcher() {
         val alerts = accounts.flatMap { account ->
             val state = workers[account.workerId] ?: return@flatMap emptyList()
             val last = state.last ?: return@flatMap emptyList()
-            val polygons = campaigns.firstOrNull { it.id == state.campaign }?.zones.orEmpty()
-                .filter { it.str("type") != "excluded" && it.str("type") != "forbidden" }.flatMap(::polygons)
+            val polygons = deliveryPolygons(state.campaign)
             val battery = last.num("battery_level")?.toInt()
             listOfNotNull(
                 alertJson("outside-zone-${account.workerId}", "outside_zone", "Fuera de zona: ${account.name}",
