@@ -5,11 +5,15 @@ import android.app.Activity
 import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
+import android.os.PowerManager
 import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -25,10 +29,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import es.lorvevio.buzoneo.Ig1BuzoneoApplication
 import es.lorvevio.buzoneo.data.local.Ig1Database
+import es.lorvevio.buzoneo.data.local.QueuedGpsPoint
 import es.lorvevio.buzoneo.data.remote.ApiClient
 import es.lorvevio.buzoneo.data.security.TokenStore
 import es.lorvevio.buzoneo.repository.BuzoneoRepository
@@ -47,6 +53,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
 import java.io.File
+import java.time.OffsetDateTime
+import kotlin.math.roundToInt
 
 /** Ana, a worker, works through MainActivity; "other" devices are her other phone and the supervisor's. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,9 +76,42 @@ class WorkScreenTest {
 
     private fun tab(text: String) = rule.click(text)
 
+    /** Ana's other phone walks Centro's zone eastwards, a GPS point every 30 m, and syncs them. */
+    private fun walkCentro(other: BuzoneoRepository, steps: IntRange) = runBlocking {
+        steps.forEach { i ->
+            other.enqueueGps(QueuedGpsPoint(
+                0, "cmp1", 40.415, -3.709 + i * 0.00035, 5.0, null, null, null, 80, "gps", "online", false,
+                OffsetDateTime.now().plusSeconds(i.toLong()).toString(),
+            ))
+        }
+        other.syncPending("Pixel Ana")
+    }
+
+    /** The hero's "N % completado", and the same N on Centro's list bar. */
+    private fun centroProgress(): Int {
+        rule.show("% completado", substring = true)
+        val percent = rule.onNode(hasText("% completado", substring = true)).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].first().text.substringBefore(" %").toInt()
+        val centro = hasText("Buzoneo Centro") and hasClickAction()
+        rule.show(centro)
+        val bar = rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo) and hasAnyAncestor(centro))
+            .fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current
+        assertEquals(percent, (bar * 100).roundToInt())
+        return percent
+    }
+
     @Test
     fun campaignListLoadsRefreshesAndSelects() {
+        val other = otherDevice("other")
+        runBlocking { other.login("ana@demo.test", "ana12345", false); other.startCampaign("cmp1") }
+        walkCentro(other, 0..11)
         logIn()
+        val walked = centroProgress()
+        assertTrue(walked in 1..99)
+        tab("Reporte")
+        rule.show(hasText("$walked %") and hasAnySibling(hasText("cubierto")))
+        tab("Campaña")
+        walkCentro(other, 12..23)
         runBlocking {
             otherDevice("sara").apply { login("sara@demo.test", "sara12345", false) }
                 .createSupervisorCampaign("Buzoneo Sur", "c1", null, null, null, listOf("w1"))
@@ -78,10 +119,12 @@ class WorkScreenTest {
         rule.show("Actualizar campañas")
         rule.click("Actualizar campañas")
         rule.show("Buzoneo Sur")
-        // A selected campaign shows in the hero.
-        rule.onNode(hasText("Buzoneo Sur") and hasClickAction()).performClick()
+        assertTrue(centroProgress() in walked + 1..99)
+        // A selected campaign shows in the hero; Sur has no points.
+        rule.click(hasText("Buzoneo Sur"))
         rule.show("Hola, Ana Repartidora")
         rule.onNode(hasText("Buzoneo Sur") and hasAnySibling(hasText("Hola, Ana Repartidora"))).assertExists()
+        rule.onNode(hasText("0 % completado")).assertExists()
     }
 
     @Test
@@ -123,6 +166,9 @@ class WorkScreenTest {
     @Test
     fun campaignMapOpensOnItsTabAndCloses() {
         logIn()
+        listOf("Campaña", "Mapa", "Fotos", "Reporte").forEach {
+            rule.show(hasText(it) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
+        }
         rule.show("Ver mapa")
         rule.click("Ver mapa")
         rule.waitUntil(5_000) { rule.shownMap()?.style?.sources?.containsKey("ig1-zones-pending-source") == true }
@@ -142,9 +188,9 @@ class WorkScreenTest {
         rule.show("Activa el reparto para hacer fotos.")
 
         tab("Campaña")
-        rule.show("Seguimiento libre")
-        rule.click("Seguimiento libre")
-        rule.show("Seguimiento libre activo")
+        rule.show("Iniciar")
+        rule.click("Iniciar")
+        rule.show("Seguimiento de campaña activo")
         app.repository.setLastLocation(40.415, -3.705)
         tab("Fotos")
         rule.show("Hacer foto")
@@ -157,8 +203,16 @@ class WorkScreenTest {
         shadowOf(rule.activity).receiveResult(camera, Activity.RESULT_OK, Intent())
         rule.show("Foto lista para enviar")
         rule.onNode(hasText("Nota") and hasSetTextAction()).performTextInput("Portal 5")
+        rule.click("Es una incidencia")
         rule.click("Enviar foto")
         rule.show("Foto enviada.")
+        // Sent again, the same picture raises no second incident.
+        rule.click("Enviar foto")
+        rule.show("La foto ya estaba enviada.")
+        val other = otherDevice("other")
+        val map = runBlocking { other.login("ana@demo.test", "ana12345", false); other.campaignMap("cmp1") }
+        assertEquals(1, map.photos.size)
+        assertEquals(1, map.incidents.size)
     }
 
     @Test
@@ -173,13 +227,21 @@ class WorkScreenTest {
             }
         }
         logIn()
+        // The summary of the campaign shown (Centro, the first) loads its numbers itself.
+        tab("Reporte")
+        rule.show("Resumen del reporte")
+        rule.show(hasText("1") and hasAnySibling(hasText("fotos")))
         tab("Fotos")
         rule.show("Actualizar")
         rule.click("Actualizar")
         rule.show("Portal 7", substring = true)
+        // With Centro's map loaded, Norte's summary shows Norte's numbers.
+        tab("Campaña")
+        rule.click(hasText("Buzoneo Norte"))
         tab("Reporte")
-        rule.show("Resumen del reporte")
-        rule.onNode(hasText("1") and hasAnySibling(hasText("fotos"))).assertExists()
+        rule.show("Campaña: Buzoneo Norte")
+        rule.show(hasText("0") and hasAnySibling(hasText("fotos")))
+        rule.onNode(hasText("1") and hasAnySibling(hasText("fotos"))).assertDoesNotExist()
     }
 
     @Test
@@ -238,7 +300,19 @@ class WorkScreenTest {
             Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
             shadowOf(rule.activity).nextStartedActivity.action,
         )
+        // Granted in the settings screens: the card reads them again when the app comes back.
+        fun grantAndComeBack(vararg permissions: String) {
+            shadowOf(app).grantPermissions(*permissions)
+            rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        }
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        grantAndComeBack(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        rule.show("Ubicación en segundo plano: activo")
+        rule.show("Sin optimización de batería: activo")
+        grantAndComeBack(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Permisos del dispositivo")).fetchSemanticsNodes().isEmpty() }
         tab("Reporte")
+        rule.show("Todos los permisos activos")
         rule.show("Cerrar sesión")
         rule.click("Cerrar sesión")
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Entrar")).fetchSemanticsNodes().isNotEmpty() }
