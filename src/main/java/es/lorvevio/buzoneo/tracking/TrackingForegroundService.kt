@@ -680,11 +680,12 @@ class TrackingForegroundService : Service() {
 
     /**
      * The root may be a feature holding "geometry" or a bare geometry. Only the outer (first) ring
-     * of each polygon is used, so holes count as inside. Other geometry types give no polygons.
+     * of each polygon is used, so holes count as inside. Other geometry types, and a feature whose
+     * geometry is null, give no polygons.
      */
     private fun extractPolygons(zone: ZoneDto): List<List<Pair<Double, Double>>> {
         val root = geojsonObject(zone) ?: return emptyList()
-        val rootObject = root["geometry"]?.jsonObject ?: root
+        val rootObject = root["geometry"] as? JsonObject ?: root
         val type = rootObject["type"]?.jsonPrimitive?.content ?: return emptyList()
         val coordinates = rootObject["coordinates"]?.jsonArray ?: return emptyList()
         return when (type) {

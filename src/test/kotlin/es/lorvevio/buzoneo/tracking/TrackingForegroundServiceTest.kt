@@ -112,6 +112,15 @@ class TrackingForegroundServiceTest {
         assertEquals("Revisa tu zona de reparto", alertTitle())
     }
 
+    /** Norte's second zone is a Feature whose geometry is null: the fix is checked against the first one. */
+    @Test
+    fun zoneWithoutGeometryLeavesTheFixCheckedAndQueued() {
+        runBlocking(Dispatchers.IO) { repository.startCampaign("cmp2") }
+        fix(40.415, -3.705)
+        assertEquals("Fuera de zona de reparto", alertTitle())
+        assertEquals("cmp2", queuedRows().single()["campaignId"])
+    }
+
     @Test
     fun staleFixIsDropped() {
         fix(40.415, -3.705, at = -31 * 60_000L)
