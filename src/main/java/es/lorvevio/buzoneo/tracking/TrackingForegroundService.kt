@@ -47,6 +47,7 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.serialization.json.Json
@@ -167,6 +168,7 @@ class TrackingForegroundService : Service() {
         // This guard keeps onDestroy from throwing if onCreate never reached the callback
         // assignment.
         runCatching { if (::callback.isInitialized) LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(callback) }
+        scope.cancel()
         runCatching { toneGenerator.release() }
         super.onDestroy()
     }
