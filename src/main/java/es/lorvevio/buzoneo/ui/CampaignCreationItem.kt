@@ -63,7 +63,7 @@ internal class CampaignCreationItem(
                 )
                 OutlinedTextField(
                     value = campaignName.value,
-                    onValueChange = { it: String -> campaignName.value = it },
+                    onValueChange = { campaignName.value = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Nombre de la campaña") },
                     singleLine = true
@@ -89,14 +89,14 @@ internal class CampaignCreationItem(
                     // after submit.
                     OutlinedTextField(
                         value = campaignStartsAt.value,
-                        onValueChange = { it: String -> campaignStartsAt.value = it },
+                        onValueChange = { campaignStartsAt.value = it },
                         modifier = Modifier.weight(1.0f),
                         label = { Text("Inicio") },
                         singleLine = true
                     )
                     OutlinedTextField(
                         value = campaignEndsAt.value,
-                        onValueChange = { it: String -> campaignEndsAt.value = it },
+                        onValueChange = { campaignEndsAt.value = it },
                         modifier = Modifier.weight(1.0f),
                         label = { Text("Fin") },
                         singleLine = true
@@ -104,7 +104,7 @@ internal class CampaignCreationItem(
                 }
                 OutlinedTextField(
                     value = campaignInstructions.value,
-                    onValueChange = { it: String -> campaignInstructions.value = it },
+                    onValueChange = { campaignInstructions.value = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Instrucciones") },
                     minLines = 2
@@ -160,9 +160,9 @@ internal class CampaignCreationItem(
         onCreateCampaign(
             campaignName.value.trim(),
             campaignClientId.value,
-            campaignStartsAt.value.takeIf { it: String -> !it.isBlank() },
-            campaignEndsAt.value.takeIf { it: String -> !it.isBlank() },
-            campaignInstructions.value.takeIf { it: String -> !it.isBlank() },
+            campaignStartsAt.value.takeIf { !it.isBlank() },
+            campaignEndsAt.value.takeIf { !it.isBlank() },
+            campaignInstructions.value.takeIf { !it.isBlank() },
             selectedCampaignWorkerIds.value.toList()
         )
         campaignName.value = ""

@@ -17,7 +17,7 @@ internal class ControlCenterItem(
     private val onOpenFreeMap: () -> Unit
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         CardBlock("Centro de control") {
             ControlCenterContent(live, workers, state, onRefresh, onOpenFreeMap)
         }

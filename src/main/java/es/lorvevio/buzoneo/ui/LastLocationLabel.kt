@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class LastLocationLabel(private val name: String) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text("Usar \u00faltima ubicaci\u00f3n de " + name)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import es.lorvevio.buzoneo.data.remote.MeetingPointDto
 import es.lorvevio.buzoneo.data.remote.SupervisorWorkerDto
 
 /**
@@ -23,7 +24,7 @@ internal class MeetingPointItem(
     private val onSendMeetingPoint: (Double, Double, String, String, List<String>) -> Unit
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         CardBlock("Punto de encuentro") {
             MeetingPointContent(
                 context = context,
@@ -59,7 +60,7 @@ internal class WorkerMeetingPointItem(
     }
 }
 
-internal class ActiveMeetingPointItem(private val point: es.lorvevio.buzoneo.data.remote.MeetingPointDto, private val openFreeMapVisible: () -> Unit, private val onAcknowledgeMeetingPoint: () -> Unit) {
+internal class ActiveMeetingPointItem(private val point: MeetingPointDto, private val openFreeMapVisible: () -> Unit, private val onAcknowledgeMeetingPoint: () -> Unit) {
     @Composable
     operator fun LazyItemScope.invoke() {
         // Both callbacks are forwarded as given; this item holds no state of its own.

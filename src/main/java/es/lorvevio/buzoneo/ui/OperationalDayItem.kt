@@ -13,7 +13,7 @@ internal class OperationalDayItem(
     private val onReopenDay: () -> Unit
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         OperationalDayCard(state, onCloseDay, onReopenDay)
     }
 }

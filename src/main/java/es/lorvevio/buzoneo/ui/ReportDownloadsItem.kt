@@ -16,7 +16,7 @@ internal class ReportDownloadsItem(
     private val onShareReport: (ReportArchiveDto) -> Unit
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         ReportDownloadsCard(
             state.reportArchives,
             state.downloadingReportId,

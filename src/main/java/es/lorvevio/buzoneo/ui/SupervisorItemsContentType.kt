@@ -5,7 +5,7 @@ object SupervisorItemsContentType : (Any?) -> Any? {
     /**
      * Every item gets null, so all items share one content type.
      */
-    public override fun invoke(p0: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

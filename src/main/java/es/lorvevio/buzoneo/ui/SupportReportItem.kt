@@ -15,7 +15,7 @@ internal class SupportReportItem(
     private val supportIssueText: MutableState<String>
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SupportReportCard(
             supportIssueText.value,
             state.supportReportMessage,

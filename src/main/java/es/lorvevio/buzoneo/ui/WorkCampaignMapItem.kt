@@ -17,7 +17,6 @@ internal class WorkCampaignMapItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         if (state.mapData == null && !state.mapLoading) {
-            val dto = activeCampaign
             // The id falls back from the active id to the selected id to the passed campaign; with
             // none, nothing opens.
             val onOpenMap = remember(
@@ -29,7 +28,7 @@ internal class WorkCampaignMapItem(
                     Unit
                 }
             }
-            MapEntryCard(dto, onOpenMap, openFreeMapVisible)
+            MapEntryCard(activeCampaign, onOpenMap, openFreeMapVisible)
         } else {
             CampaignMapCard(
                 state.mapData, state.mapLoading, state.meetingPoint, onCloseMap,

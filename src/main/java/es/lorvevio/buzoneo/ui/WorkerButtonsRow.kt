@@ -22,7 +22,7 @@ internal class WorkerButtonsRow(
 ) {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    operator fun invoke(p1: FlowRowScope) {
+    operator fun invoke(scope: FlowRowScope) {
         workers.forEach { worker ->
             val selected = worker.id in selectedWorkerIds.value
             Button(
