@@ -23,13 +23,13 @@ internal class DeviceAccountScreenItem(private val state: MainUiState, private v
                 add(Manifest.permission.CAMERA)
                 // POST_NOTIFICATIONS only exists as a runtime permission from API 33, so older
                 // devices skip it.
-                if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
             }.toTypedArray())
         }, onRequestBackgroundLocation = {
             // Desde Android 11 a localización en segundo plano concédese nos axustes da app.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 openAppSettings(context)
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // API 29 accepts a direct background location request; below 29 this callback does
                 // nothing, as foreground location includes background there.
                 backgroundPermission.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)

@@ -130,7 +130,7 @@ private fun devicePermissionState(context: Context): DevicePermissionState = Dev
     foregroundLocation = TrackingPermissionGuard.hasForegroundLocation(context),
     backgroundLocation = TrackingPermissionGuard.hasBackgroundLocation(context),
     camera = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED,
-    notifications = Build.VERSION.SDK_INT < 33 ||
+    notifications = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED,
     batteryExemption = (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
         .isIgnoringBatteryOptimizations(context.packageName),
