@@ -33,6 +33,8 @@ import es.lorvevio.buzoneo.data.remote.MapPhotoDto
 import es.lorvevio.buzoneo.data.remote.MapTrackSegmentDto
 import es.lorvevio.buzoneo.data.remote.MeetingPointDto
 import es.lorvevio.buzoneo.data.remote.ZoneDto
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDateTime
@@ -56,6 +58,7 @@ import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.layers.SymbolLayer
 import org.maplibre.android.style.sources.GeoJsonSource
+import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -68,7 +71,7 @@ private class NativeCampaignMapViewFactory(
     private val context: Context,
     private val dto: CampaignMapDto,
     private val meetingPoint: MeetingPointDto?,
-    private val pair: Pair<Double, Double>?,
+    private val selectedPoint: Pair<Double, Double>?,
 ) : (Context) -> MapView {
     /**
      * The factory's stored context and the callback's context are passed separately, as context
@@ -80,7 +83,7 @@ private class NativeCampaignMapViewFactory(
         context = context,
         dto = dto,
         meetingPoint = meetingPoint,
-        styleState = pair,
+        selectedPoint = selectedPoint,
         targetContext = targetContext,
     )
 }
@@ -223,7 +226,7 @@ private fun onMapContextAvailable(
     context: Context,
     dto: CampaignMapDto,
     meetingPoint: MeetingPointDto?,
-    styleState: Pair<Double, Double>?,
+    selectedPoint: Pair<Double, Double>?,
     targetContext: Context,
 ): MapView {
     mapView.getMapAsync { map ->
@@ -330,7 +333,7 @@ private fun onMapContextAvailable(
                 Style.Builder().fromJson(BASE_STYLE_JSON),
             ) { style ->
                 state.styleReady = true
-                renderNativeCampaignMap(map, style, state, dto, meetingPoint, styleState)
+                renderNativeCampaignMap(map, style, state, dto, meetingPoint, selectedPoint)
             }
         }
     }
@@ -378,8 +381,8 @@ private fun renderNativeCampaignMap(
                 .map { point ->
                     Triple(
                         point,
-                        java.math.BigDecimal(point.latitude.toString()).setScale(7, java.math.RoundingMode.HALF_UP),
-                        java.math.BigDecimal(point.longitude.toString()).setScale(7, java.math.RoundingMode.HALF_UP),
+                        BigDecimal(point.latitude.toString()).setScale(7, RoundingMode.HALF_UP),
+                        BigDecimal(point.longitude.toString()).setScale(7, RoundingMode.HALF_UP),
                     )
                 }
                 .distinctBy { "${it.second}:${it.third}" }
@@ -774,21 +777,21 @@ private fun addMapEvents(
  * followed by the list index.
  */
 private fun MapPhotoDto.toNativeEventPoint(index: Int): NativeMapEventPoint? {
-    val point = latitude ?: return null
-    val point2 = longitude ?: return null
+    val lat = latitude ?: return null
+    val lng = longitude ?: return null
     if (
-        point.isInfinite() ||
-        point.isNaN() ||
-        point2.isInfinite() ||
-        point2.isNaN()
+        lat.isInfinite() ||
+        lat.isNaN() ||
+        lng.isInfinite() ||
+        lng.isNaN()
     ) {
         return null
     }
     return NativeMapEventPoint(
         id = id?.takeIf { it.isNotBlank() } ?: "photo-$index",
         label = "F",
-        latitude = point,
-        longitude = point2,
+        latitude = lat,
+        longitude = lng,
     )
 }
 
@@ -797,21 +800,21 @@ private fun MapPhotoDto.toNativeEventPoint(index: Int): NativeMapEventPoint? {
  * index.
  */
 private fun MapIncidentDto.toNativeEventPoint(index: Int): NativeMapEventPoint? {
-    val point = latitude ?: return null
-    val point2 = longitude ?: return null
+    val lat = latitude ?: return null
+    val lng = longitude ?: return null
     if (
-        point.isInfinite() ||
-        point.isNaN() ||
-        point2.isInfinite() ||
-        point2.isNaN()
+        lat.isInfinite() ||
+        lat.isNaN() ||
+        lng.isInfinite() ||
+        lng.isNaN()
     ) {
         return null
     }
     return NativeMapEventPoint(
         id = id?.takeIf { it.isNotBlank() } ?: "incident-$index",
         label = "!",
-        latitude = point,
-        longitude = point2,
+        latitude = lat,
+        longitude = lng,
     )
 }
 
@@ -866,7 +869,7 @@ private fun addSelectedPoint(
     boundsPoints: MutableList<LatLng>,
 ) {
     val latitude = latLng?.first ?: return
-    val longitude = latLng.second ?: return
+    val longitude = latLng.second
     if (
         latitude.isInfinite() ||
         latitude.isNaN() ||
@@ -1141,8 +1144,8 @@ private fun MapTrackSegmentDto.toMapPoints(index: Int): List<MapGpsPointDto> {
 
 private fun MapGpsPointDto.isSamePosition(other: MapGpsPointDto): Boolean {
     // The tolerance of 0.0000001 degrees is about 1.1 cm of latitude.
-    return kotlin.math.abs(latitude - other.latitude) < 0.0000001 &&
-        kotlin.math.abs(longitude - other.longitude) < 0.0000001
+    return abs(latitude - other.latitude) < 0.0000001 &&
+        abs(longitude - other.longitude) < 0.0000001
 }
 
 private const val SHOW_ROUTE_ENDPOINTS = false
@@ -1554,7 +1557,7 @@ private fun secondsBetween(first: String?, second: String?): Double? {
     val secondInstant = parseInstant(second) ?: return null
     // The result is in seconds with millisecond precision. It is absolute, so argument order does
     // not matter.
-    return kotlin.math.abs(Duration.between(firstInstant, secondInstant).toMillis() / 1000.0)
+    return abs(Duration.between(firstInstant, secondInstant).toMillis() / 1000.0)
 }
 
 private fun parseInstant(value: String?): Instant? {
