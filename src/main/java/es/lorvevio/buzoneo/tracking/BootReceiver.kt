@@ -18,8 +18,7 @@ class BootReceiver : BroadcastReceiver() {
         enqueueSync(context)
 
         // Fails with ClassCastException unless the application object is an Ig1BuzoneoApplication.
-        val ig1Application = context.applicationContext as Ig1BuzoneoApplication
-        val repository = ig1Application.repository
+        val repository = (context.applicationContext as Ig1BuzoneoApplication).repository
 
         // Solo reanuda el tracking si estaba encendido antes del reinicio Y la app conserva
         // los permisos de ubicación en primer plano y en segundo plano. Si el arranque del

@@ -324,7 +324,7 @@ class TrackingForegroundService : Service() {
         if (cachedPolygons.isEmpty()) return
 
         // Fix con precisión pobre (más de 90 m): no cuenta como salida de zona.
-        val highMotionNoise = accuracyMeters != null && accuracyMeters > 90.0
+        val poorAccuracy = accuracyMeters != null && accuracyMeters > 90.0
 
         val inside = cachedPolygons.any { polygon -> pointInsidePolygon(latitude, longitude, polygon) }
         val distanceToEdge = if (inside) {
@@ -346,7 +346,7 @@ class TrackingForegroundService : Service() {
         // The streak counts only fixes more than 1 km out that are neither jumps nor noisy. Noisy
         // or jumpy fixes beyond 1 km neither add to the streak nor reset it. Only a fix inside or
         // within 1 km resets it.
-        val severeOutside = !inside && distanceToEdge > 1_000.0 && !suspiciousJump && !highMotionNoise
+        val severeOutside = !inside && distanceToEdge > 1_000.0 && !suspiciousJump && !poorAccuracy
         if (severeOutside) {
             outsideBeyondThresholdSinceAt = outsideBeyondThresholdSinceAt ?: now
             outsideBeyondThresholdCount += 1
@@ -359,26 +359,26 @@ class TrackingForegroundService : Service() {
         // triggers, every later fix warns with the long tone, ignoring the user's interval, until
         // a fix inside or within 1 km resets the streak. It also skips the regular alert and
         // leaves lastOutsideZoneAlertAt untouched.
-        val mustWarnWithoutRebrote =
+        val mustForceWarning =
             outsideBeyondThresholdCount >= 3 &&
                 outsideBeyondThresholdSinceAt?.let { now - it >= 10_000L } == true
-        if (mustWarnWithoutRebrote) {
-            if (repository.isOutsideZoneSoundEnabled()) toneGenerator.startTone(93, 1_200)
+        if (mustForceWarning) {
+            if (repository.isOutsideZoneSoundEnabled()) toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1_200)
             showOutsideZoneNotification(requiresAction = true)
             return
         }
         // The regular alert fires at any distance outside, throttled by the user's interval.
-        if (!inside && !suspiciousJump && !highMotionNoise && now - lastOutsideZoneAlertAt >= safeIntervalMillis) {
+        if (!inside && !suspiciousJump && !poorAccuracy && now - lastOutsideZoneAlertAt >= safeIntervalMillis) {
             lastOutsideZoneAlertAt = now
-            if (repository.isOutsideZoneSoundEnabled()) toneGenerator.startTone(93, 900)
+            if (repository.isOutsideZoneSoundEnabled()) toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 900)
             showOutsideZoneNotification()
         }
     }
 
-            private fun resetOutsideZoneConfirmation() {
-                outsideBeyondThresholdSinceAt = null
-                outsideBeyondThresholdCount = 0
-            }
+    private fun resetOutsideZoneConfirmation() {
+        outsideBeyondThresholdSinceAt = null
+        outsideBeyondThresholdCount = 0
+    }
 
     private fun isSuspiciousZoneCheckJump(latitude: Double, longitude: Double, now: Long): Boolean {
         val previousLatitude = lastZoneCheckLatitude
@@ -403,10 +403,10 @@ class TrackingForegroundService : Service() {
     private fun distanceMeters(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1)
         val dLng = Math.toRadians(lng2 - lng1)
-        val aa = sin(dLat / 2) * sin(dLat / 2) +
+        val a = sin(dLat / 2) * sin(dLat / 2) +
             cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) *
             sin(dLng / 2) * sin(dLng / 2)
-        return 6_371_000.0 * 2 * atan2(sqrt(aa), sqrt(1 - aa))
+        return 6_371_000.0 * 2 * atan2(sqrt(a), sqrt(1 - a))
     }
 
     private suspend fun processRemoteCommands(repository: BuzoneoRepository) {
@@ -438,12 +438,9 @@ class TrackingForegroundService : Service() {
             return
         }
         getSystemService(NotificationManager::class.java).cancel(MEETING_NOTIFICATION_ID)
-        val point = meeting.id to (meeting.latitude to meeting.longitude)
-        val targetLatitude = point.second.first
-        val targetLongitude = point.second.second
         // A point with no radius uses 35 m.
         val requiredRadius = meeting.arrivalRadiusMeters ?: 35.0
-        checkMeetingDirection(repository, point.first, targetLatitude, targetLongitude, currentLatitude, currentLongitude, requiredRadius)
+        checkMeetingDirection(repository, meeting.id, meeting.latitude, meeting.longitude, currentLatitude, currentLongitude, requiredRadius)
     }
 
     private suspend fun checkMeetingDirection(
@@ -468,7 +465,7 @@ class TrackingForegroundService : Service() {
             if (shouldWarn) {
                 lastWrongDirectionAlertAt = now
                 if (repository.isMeetingPointSoundEnabled()) {
-                    toneGenerator.startTone(93, 650)
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 650)
                     vibrateMeetingAlert()
                 }
                 showWrongDirectionNotification()
@@ -641,7 +638,7 @@ class TrackingForegroundService : Service() {
         if (now - lastPlatformErrorAlertAt >= PLATFORM_ERROR_SOUND_INTERVAL_MS) {
             lastPlatformErrorAlertAt = now
             runCatching {
-                toneGenerator.startTone(93, 1_200)
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1_200)
                 vibrateMeetingAlert()
             }
         }
@@ -664,7 +661,7 @@ class TrackingForegroundService : Service() {
         // The meeting alarm repeats at most every 10 s while the point stays unacknowledged.
         if (now - lastMeetingAlertAt < 10_000L) return
         lastMeetingAlertAt = now
-        toneGenerator.startTone(93, 1_200)
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1_200)
         vibrateMeetingAlert()
     }
 
@@ -687,9 +684,9 @@ class TrackingForegroundService : Service() {
      */
     private fun extractPolygons(zone: ZoneDto): List<List<Pair<Double, Double>>> {
         val root = geojsonObject(zone) ?: return emptyList()
-        val rootObject = root["geometry"] as? JsonObject ?: root
-        val type = rootObject["type"]?.jsonPrimitive?.content ?: return emptyList()
-        val coordinates = rootObject["coordinates"]?.jsonArray ?: return emptyList()
+        val geometry = root["geometry"] as? JsonObject ?: root
+        val type = geometry["type"]?.jsonPrimitive?.content ?: return emptyList()
+        val coordinates = geometry["coordinates"]?.jsonArray ?: return emptyList()
         return when (type) {
             "Polygon" -> listOfNotNull((coordinates.firstOrNull() as? JsonArray)?.extractRing())
             "MultiPolygon" -> coordinates.mapNotNull { item ->
