@@ -52,7 +52,7 @@ class Ig1BuzoneoApplication : Application(), Configuration.Provider {
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "ig1-report-reminders",
+            ReportReminderWorker.WORK_NAME,
             ExistingPeriodicWorkPolicy.UPDATE,
             request,
         )

@@ -18,8 +18,7 @@ class ReportReminderWorker(
     workerParams: WorkerParameters
 ) : CoroutineWorker(context, workerParams) {
     override suspend fun doWork(): Result {
-        val app = applicationContext as Ig1BuzoneoApplication
-        val repository = app.repository
+        val repository = (applicationContext as Ig1BuzoneoApplication).repository
         // Other roles get no reminders, and returning success keeps them from retrying.
         if (repository.workerRole() !in setOf("supervisor", "admin")) {
             return Result.success()

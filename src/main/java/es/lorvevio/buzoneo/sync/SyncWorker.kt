@@ -17,8 +17,7 @@ class SyncWorker(
 ) : CoroutineWorker(context, workerParams) {
 
     override suspend fun doWork(): Result {
-        val app = applicationContext as Ig1BuzoneoApplication
-        val repository = app.repository
+        val repository = (applicationContext as Ig1BuzoneoApplication).repository
         return try {
             if (!repository.hasSession()) {
                 // Recovery is tried once. Without a session afterwards, remote commands are
