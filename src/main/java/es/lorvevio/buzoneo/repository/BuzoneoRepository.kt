@@ -186,7 +186,7 @@ class BuzoneoRepository(
                 try {
                     val request = GpsBatchRequest(deviceName, campaignId, points = points.map { it.toDto() })
                     if (campaignId == null) api.gpsBatchFree(request) else api.gpsBatch(campaignId, request)
-                    dao.deleteGps(ids)
+                    dao.markGpsSynced(ids)
                 } catch (error: Exception) {
                     failedBatches++
                     lastError = error.message
@@ -197,7 +197,7 @@ class BuzoneoRepository(
         dao.pendingEvents().forEach { event ->
             try {
                 if (event.type == EVENT_INCIDENT) api.createIncident(ApiClient.json.decodeFromString(event.payloadJson))
-                dao.deleteEvents(listOf(event.id))
+                dao.markEventsSynced(listOf(event.id))
             } catch (error: Exception) {
                 lastError = error.message
                 dao.markEventsFailed(listOf(event.id))

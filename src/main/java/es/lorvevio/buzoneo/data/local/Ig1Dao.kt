@@ -31,10 +31,10 @@ interface Ig1Dao {
      * Marks rows synced rather than removing them.
      */
     @Query("UPDATE queued_events SET synced = 1 WHERE id IN (:ids)")
-    suspend fun deleteEvents(ids: List<Long>)
+    suspend fun markEventsSynced(ids: List<Long>)
 
     @Query("UPDATE queued_gps_points SET synced = 1 WHERE id IN (:ids)")
-    suspend fun deleteGps(ids: List<Long>)
+    suspend fun markGpsSynced(ids: List<Long>)
 
     @Query("UPDATE queued_events SET attempts = attempts + 1 WHERE id IN (:ids)")
     suspend fun markEventsFailed(ids: List<Long>)
