@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S1: the Application builds the repository and schedules both periodic works once each. */
+/** The Application builds the repository and schedules both periodic works once each. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test
